@@ -1,0 +1,36 @@
+package com.el.core.security;
+
+import java.util.Map;
+
+import org.apache.shiro.web.filter.mgt.DefaultFilterChainManager;
+import org.apache.shiro.web.filter.mgt.PathMatchingFilterChainResolver;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SecurityFilterChainMapOperator {
+
+    private static final Logger log = LoggerFactory.getLogger(SecurityFilterChainMapOperator.class);
+
+    private final SecurityFilter filter;
+    private final SecurityFilterChainMapBuilder filterChainMapBuilder;
+
+    SecurityFilterChainMapOperator(SecurityFilter filter, SecurityFilterChainMapBuilder filterChainMapBuilder) {
+        this.filter = filter;
+        this.filterChainMapBuilder = filterChainMapBuilder;
+    }
+
+    public void refreshFilterChains() {
+
+        final Map<String, String> filterChains = this.filterChainMapBuilder.build();
+        final PathMatchingFilterChainResolver filterChainResolver =
+            (PathMatchingFilterChainResolver) filter.getFilterChainResolver();
+        DefaultFilterChainManager filterChainManager =
+            (DefaultFilterChainManager) filterChainResolver.getFilterChainManager();
+
+        /* clear filter chains and re-create them */
+        filterChainManager.getFilterChains().clear();
+        filterChains.forEach(filterChainManager::createChain);
+
+        log.info("[CORE-SEC] security filter chains updated.");
+    }
+}

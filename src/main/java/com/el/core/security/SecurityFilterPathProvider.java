@@ -1,0 +1,10 @@
+package com.el.core.security;
+
+import java.util.List;
+
+@FunctionalInterface
+public interface SecurityFilterPathProvider {
+
+    List<? extends SecurityFilterPath> getFilterPaths();
+
+}

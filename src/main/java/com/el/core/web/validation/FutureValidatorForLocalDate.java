@@ -1,0 +1,23 @@
+package com.el.core.web.validation;
+
+import com.el.core.util.TimeUtil;
+
+import java.time.LocalDate;
+
+import javax.validation.ConstraintValidator;
+import javax.validation.ConstraintValidatorContext;
+
+import org.hibernate.validator.internal.util.IgnoreJava6Requirement;
+
+@IgnoreJava6Requirement
+public class FutureValidatorForLocalDate implements ConstraintValidator<Jsr310Future, LocalDate> {
+
+    @Override
+    public void initialize(Jsr310Future constraintAnnotation) {}
+
+    @Override
+    public boolean isValid(LocalDate value, ConstraintValidatorContext context) {
+        return value == null || TimeUtil.toSqlDate(value).getTime() > System.currentTimeMillis();
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.el.core.web.validation;
+
+import com.el.core.util.TimeUtil;
+
+import java.time.LocalDate;
+
+import javax.validation.ConstraintValidator;
+import javax.validation.ConstraintValidatorContext;
+
+import org.hibernate.validator.internal.util.IgnoreJava6Requirement;
+
+@IgnoreJava6Requirement
+public class PastValidatorForLocalDate implements ConstraintValidator<Jsr310Past, LocalDate> {
+
+  @Override
+  public void initialize(Jsr310Past constraintAnnotation) {}
+
+  @Override
+  public boolean isValid(LocalDate value, ConstraintValidatorContext context) {
+    return value == null || TimeUtil.toSqlDate(value).getTime() < System.currentTimeMillis();
+  }
+}
