@@ -1,0 +1,8 @@
+package com.el.core.domain;
+
+public interface CodeName {
+
+  String getCode();
+
+  String getName();
+}
