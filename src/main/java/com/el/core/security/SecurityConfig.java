@@ -3,6 +3,8 @@ package com.el.core.security;
 import com.el.core.security.auth.AuthListener;
 import com.el.core.security.auth.AuthRealm;
 import com.el.core.security.auth.AuthRealmsSecurityManager;
+import com.el.core.security.auth.FormCaptchaChecker;
+import com.el.core.security.auth.FormRealm;
 import com.el.core.security.filters.CustomFilter;
 import com.el.core.security.filters.CustomFilterProvider;
 
@@ -84,11 +86,16 @@ public class SecurityConfig {
     @Bean
     public AuthRealmsSecurityManager
     authRealmsSecurityManager(List<AuthRealm> realms,
+                              SecurityProperties securityProperties,
                               @Autowired(required = false) PermissionResolver permissionResolver,
                               @Autowired(required = false) List<AuthListener> listeners) {
         log.info("[CORE-SEC] authRealmsSecurityManager: {} realms and {} listeners (NOTICE: permission is {})", realms.size(),
                 (listeners == null ? 0 : listeners.size()),
                 (permissionResolver != null ? "object" : "string"));
+
+        if (securityProperties.captchaEnabled()) {
+            realms.stream().filter(r -> r instanceof FormRealm).forEach(r -> r.setTokenCheck(new FormCaptchaChecker()));
+        }
 
         return new AuthRealmsSecurityManager(realms, permissionResolver, listeners == null ? Collections.emptyList() : listeners);
     }
