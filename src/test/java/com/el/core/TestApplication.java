@@ -133,7 +133,7 @@ public class TestApplication {
 
   public static User user(String name) {
     Set<String> roles = new HashSet<>(Arrays.asList("alice".equals(name) ? "user" : "admin"));
-    return new User(name, roles, Collections.singleton("order:read"), Collections.singleton(new Perm("order", "read")));
+    return new User(name, roles, Collections.singleton("order:read"), Collections.singleton(new Perm("invoice", "read")));
   }
 
   @Data
@@ -221,7 +221,8 @@ public class TestApplication {
     return new AuthListener() {
       @Override
       public void onSuccessfulLogin(AuthToken token, Subject subject) {
-        calls.logins.add("OK:" + token.getPrincipal());
+        User user = (User) subject.getPrincipal();
+        calls.logins.add("OK:" + user.getName() + (user.getOpenId() == null ? "" : "@" + user.getOpenId()));
       }
 
       @Override
