@@ -110,6 +110,7 @@ public class TestApplication {
     public final List<Object> bound = new CopyOnWriteArrayList<>();
     public final List<EventMessage> events = new CopyOnWriteArrayList<>();
     public final AtomicInteger ticks = new AtomicInteger();
+    public final AtomicInteger slowCalls = new AtomicInteger();
     public volatile CountDownLatch slow = new CountDownLatch(0);
   }
 
@@ -335,6 +336,7 @@ public class TestApplication {
 
     @PostMapping("/slow")
     public String slow() throws InterruptedException {
+      calls.slowCalls.incrementAndGet();
       calls.slow.await(10, TimeUnit.SECONDS);
       return "done";
     }

@@ -1,6 +1,9 @@
 package com.el.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -27,5 +30,14 @@ public abstract class WebTest {
     Client client = client();
     assertEquals("OK", client.login("username=" + user + "&password=" + user + "-pw"));
     return client;
+  }
+
+  /** Waits up to ten seconds for the condition. */
+  public static void await(BooleanSupplier condition) throws InterruptedException {
+    long until = System.currentTimeMillis() + 10_000;
+    while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
+      Thread.sleep(10);
+    }
+    assertTrue(condition.getAsBoolean());
   }
 }
