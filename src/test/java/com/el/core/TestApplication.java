@@ -110,6 +110,7 @@ public class TestApplication {
     public final List<Object> bound = new CopyOnWriteArrayList<>();
     public final List<EventMessage> events = new CopyOnWriteArrayList<>();
     public final AtomicInteger ticks = new AtomicInteger();
+    public final AtomicInteger tocks = new AtomicInteger();
     public final AtomicInteger slowCalls = new AtomicInteger();
     public volatile CountDownLatch slow = new CountDownLatch(0);
   }
@@ -395,11 +396,18 @@ public class TestApplication {
 
   public static class Tick implements Runnable {
     @Autowired
-    private Calls calls;
+    protected Calls calls;
 
     @Override
     public void run() {
       calls.ticks.incrementAndGet();
+    }
+  }
+
+  public static class Tock extends Tick {
+    @Override
+    public void run() {
+      calls.tocks.incrementAndGet();
     }
   }
 
@@ -413,7 +421,9 @@ public class TestApplication {
     @Override
     protected Set<TaskPlan> taskPlans() {
       return new HashSet<>(Arrays.asList(
-          TaskPlan.of("tick", Tick.class.getName(), "* * * * * *")));
+          TaskPlan.of("tick", Tick.class.getName(), "* * * * * *"),
+          TaskPlan.of("tock", Tock.class.getName(), "* * * * * *"),
+          TaskPlan.of("broken", "com.el.core.NoSuchTask", "* * * * * *")));
     }
 
     @Override

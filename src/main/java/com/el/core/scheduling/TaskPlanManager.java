@@ -71,6 +71,8 @@ public abstract class TaskPlanManager implements DisposableBean, ApplicationList
         log.error("[CORE-PLAN] Task class load failed: " + plan.getTaskClazz(), e);
       }
     });
+    // skip the plans whose task could not be created
+    taskPlans.removeIf(plan -> plan.getScheduledTask() == null);
     log.info("[CORE-PLAN] tasks are all deployed");
 
     if (autoStart()) {

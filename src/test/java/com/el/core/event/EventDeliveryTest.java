@@ -1,6 +1,7 @@
 package com.el.core.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.el.core.TestApplication.Message;
 import com.el.core.TestApplication.Type;
@@ -81,5 +82,13 @@ public class EventDeliveryTest extends WebTest {
     publisher.publish(message);
     // the consumer gets a copy read back from Redis, equal in all fields
     await(() -> calls.events.contains(message));
+  }
+
+  @Test
+  public void messageJsonReadBack() {
+    Message message = message("json", Type.NOTICE, Collections.singleton("alice"));
+    message.setReadTimes(Collections.singletonMap("alice", Instant.now()));
+    assertEquals(message, converter.fromJSON(converter.toJSON(message), Message.class).get());
+    assertFalse(converter.fromJSON("{not json", Message.class).isPresent());
   }
 }
