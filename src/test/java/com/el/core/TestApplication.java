@@ -72,7 +72,6 @@ import org.apache.shiro.authz.permission.PermissionResolver;
 import org.apache.shiro.subject.PrincipalCollection;
 import org.apache.shiro.subject.Subject;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -97,10 +96,6 @@ import org.springframework.web.multipart.MultipartFile;
 @SpringBootApplication
 @EnableConfigurationProperties(StorageProperties.class)
 public class TestApplication {
-
-  public static void main(String[] args) {
-    SpringApplication.run(TestApplication.class, args);
-  }
 
   /** What the callbacks of the library were told. */
   @Component
