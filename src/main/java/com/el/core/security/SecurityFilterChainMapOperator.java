@@ -1,5 +1,7 @@
 package com.el.core.security;
 
+import com.el.core.security.filters.AbstractAuthzFilter;
+
 import java.util.Map;
 
 import org.apache.shiro.web.filter.mgt.DefaultFilterChainManager;
@@ -29,6 +31,9 @@ public class SecurityFilterChainMapOperator {
 
         /* clear filter chains and re-create them */
         filterChainManager.getFilterChains().clear();
+        filterChainManager.getFilters().values().stream()
+            .filter(AbstractAuthzFilter.class::isInstance)
+            .forEach(authzFilter -> ((AbstractAuthzFilter) authzFilter).clearAppliedPaths());
         filterChains.forEach(filterChainManager::createChain);
 
         log.info("[CORE-SEC] security filter chains updated.");

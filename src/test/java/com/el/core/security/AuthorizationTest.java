@@ -9,6 +9,8 @@ import com.el.core.TestApplication;
 import com.el.core.WebTest;
 
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -51,6 +53,21 @@ public class AuthorizationTest extends WebTest {
       operator.refreshFilterChains();
     }
     assertEquals(200, alice.get("/guarded/user/x").statusCode());
+
+    // a removed path has no say: /guarded/admin/** (admin) gives way to /guarded/** (user)
+    Client bob = loggedIn("bob");
+    List<SecurityFilterPath> kept = new ArrayList<>(filterPaths.paths);
+    try {
+      filterPaths.paths.clear();
+      filterPaths.paths.add(TestApplication.FilterPaths.simple("/guarded/**", "user"));
+      operator.refreshFilterChains();
+      assertEquals(403, bob.get("/guarded/admin/x").statusCode());
+      assertEquals(200, alice.get("/guarded/admin/x").statusCode());
+    } finally {
+      filterPaths.paths.clear();
+      filterPaths.paths.addAll(kept);
+      operator.refreshFilterChains();
+    }
   }
 
   @Test

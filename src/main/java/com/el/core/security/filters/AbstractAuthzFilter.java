@@ -30,6 +30,13 @@ public abstract class AbstractAuthzFilter extends CustomFilter implements PathCo
   }
 
   /**
+   * Forgets the path configs, before the filter chains are created anew.
+   */
+  public void clearAppliedPaths() {
+    appliedPaths.clear();
+  }
+
+  /**
    * Parse the given param as required and return the configuration object that should be used to
    * configure this filter for the specific {@code path}.
    *
