@@ -130,7 +130,8 @@ public class TestApplication {
 
   public static User user(String name) {
     Set<String> roles = new HashSet<>(Arrays.asList("alice".equals(name) ? "user" : "admin"));
-    return new User(name, roles, Collections.singleton("order:read"), Collections.singleton(new Perm("invoice", "read")));
+    return new User(name, roles, Collections.singleton("order:read"),
+        new HashSet<>(Arrays.asList(new Perm("invoice", "read"), new Perm("report", "*"))));
   }
 
   @Data

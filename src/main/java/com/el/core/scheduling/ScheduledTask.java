@@ -35,12 +35,17 @@ class ScheduledTask extends DelegatingErrorHandlingRunnable {
 
   @Override
   public void run() {
+    ScheduledFuture<?> future;
+    synchronized (this.triggerContextMonitor) {
+      future = this.currentFuture;
+    }
     Date actualExecutionTime = new Date();
     super.run();
     Date completionTime = new Date();
     synchronized (this.triggerContextMonitor) {
       this.triggerContext.update(this.scheduledExecutionTime, actualExecutionTime, completionTime);
-      if (!this.currentFuture.isCancelled()) {
+      // not when stopped, or stopped and started anew, while it ran
+      if (future != null && future == this.currentFuture && !future.isCancelled()) {
         schedule();
       }
     }
@@ -58,22 +63,28 @@ class ScheduledTask extends DelegatingErrorHandlingRunnable {
   }
 
   public void start() {
-    if (this.currentFuture == null) {
-      schedule();
+    synchronized (this.triggerContextMonitor) {
+      if (this.currentFuture == null) {
+        schedule();
+      }
     }
   }
 
   public void stop() {
-    if (this.currentFuture != null) {
-      this.currentFuture.cancel(false);
-      this.currentFuture = null;
+    synchronized (this.triggerContextMonitor) {
+      if (this.currentFuture != null) {
+        this.currentFuture.cancel(false);
+        this.currentFuture = null;
+      }
     }
   }
 
   public void kill() {
-    if (this.currentFuture != null) {
-      this.currentFuture.cancel(true);
-      this.currentFuture = null;
+    synchronized (this.triggerContextMonitor) {
+      if (this.currentFuture != null) {
+        this.currentFuture.cancel(true);
+        this.currentFuture = null;
+      }
     }
   }
 }

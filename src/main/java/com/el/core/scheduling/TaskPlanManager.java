@@ -2,6 +2,7 @@ package com.el.core.scheduling;
 
 import com.el.core.BeanFactoryDelegate;
 
+import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -34,7 +35,7 @@ public abstract class TaskPlanManager implements DisposableBean, ApplicationList
 
   private ScheduledExecutorService executor;
   private ErrorHandler errorHandler;
-  private Set<TaskPlan> taskPlans;
+  private Set<TaskPlan> taskPlans = new HashSet<>();
 
   protected abstract BeanFactoryDelegate beanFactoryDelegate();
 
@@ -124,7 +125,7 @@ public abstract class TaskPlanManager implements DisposableBean, ApplicationList
       return;
     }
     executor.shutdown();
-    if (executor.isShutdown()) {
+    if (executor.isTerminated()) {
       log.info("[CORE-PLAN] task executor is stopped.");
     } else {
       executor.shutdownNow();

@@ -21,7 +21,7 @@ public class SecurityFilterChainMapOperator {
         this.filterChainMapBuilder = filterChainMapBuilder;
     }
 
-    public void refreshFilterChains() {
+    public synchronized void refreshFilterChains() {
 
         final Map<String, String> filterChains = this.filterChainMapBuilder.build();
         final PathMatchingFilterChainResolver filterChainResolver =
@@ -29,12 +29,17 @@ public class SecurityFilterChainMapOperator {
         DefaultFilterChainManager filterChainManager =
             (DefaultFilterChainManager) filterChainResolver.getFilterChainManager();
 
-        /* clear filter chains and re-create them */
-        filterChainManager.getFilterChains().clear();
+        /* create the filter chains aside, while the old ones serve, then put them in place */
+        DefaultFilterChainManager newFilterChainManager = new DefaultFilterChainManager();
+        newFilterChainManager.setFilters(filterChainManager.getFilters());
         filterChainManager.getFilters().values().stream()
             .filter(AbstractAuthzFilter.class::isInstance)
-            .forEach(authzFilter -> ((AbstractAuthzFilter) authzFilter).clearAppliedPaths());
-        filterChains.forEach(filterChainManager::createChain);
+            .forEach(authzFilter -> ((AbstractAuthzFilter) authzFilter).renewAppliedPaths());
+        filterChains.forEach(newFilterChainManager::createChain);
+        filterChainManager.getFilters().values().stream()
+            .filter(AbstractAuthzFilter.class::isInstance)
+            .forEach(authzFilter -> ((AbstractAuthzFilter) authzFilter).applyRenewedPaths());
+        filterChainResolver.setFilterChainManager(newFilterChainManager);
 
         log.info("[CORE-SEC] security filter chains updated.");
     }

@@ -27,7 +27,7 @@ public abstract class SessionThrottle extends WebFilter {
                 if (log.isInfoEnabled()) {
                     log.info("[CORE-SESS] r-{} is still in processing...", request.getRequestURI());
                 }
-                response.setStatus(HttpStatus.PROCESSING.value());
+                response.setStatus(HttpStatus.TOO_MANY_REQUESTS.value());
                 return false;
             } else {
                 if (log.isTraceEnabled()) {

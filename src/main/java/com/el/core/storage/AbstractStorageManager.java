@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.Resource;
@@ -34,11 +35,15 @@ public abstract class AbstractStorageManager {
     }
 
     public ResponseEntity<List<StorageRepoEntry>> repos() {
-        return ResponseEntity.ok(storageService.repos().collect(Collectors.toList()));
+        try (Stream<StorageRepoEntry> repos = storageService.repos()) {
+            return ResponseEntity.ok(repos.collect(Collectors.toList()));
+        }
     }
 
     public ResponseEntity<List<StorageFileEntry>> files(String repoName) {
-        return ResponseEntity.ok(storageService.filesOf(repoName).collect(Collectors.toList()));
+        try (Stream<StorageFileEntry> files = storageService.filesOf(repoName)) {
+            return ResponseEntity.ok(files.collect(Collectors.toList()));
+        }
     }
 
     public ResponseEntity<Resource> preview(String repoName, String fileName) {

@@ -36,7 +36,7 @@ public class FileSystemStorageService implements StorageService {
     @Override
     public Path init(String repoName) {
         try {
-            Path repoPath = rootLocation.resolve(repoName);
+            Path repoPath = resolve(rootLocation, repoName);
             if (!Files.isDirectory(repoPath)) {
                 Files.createDirectories(repoPath);
                 log.info("[CORE-FILE] repository created: {}", repoName);
@@ -55,7 +55,7 @@ public class FileSystemStorageService implements StorageService {
         Path repoPath = init(repoName);
         try {
             String fileName = file.getOriginalFilename();
-            Path filePath = repoPath.resolve(fileName);
+            Path filePath = resolve(repoPath, fileName);
             if (log.isDebugEnabled() && Files.exists(filePath)) {
                 log.trace("[CORE-FILE] File will be overwrited: {}", filePath);
             }
@@ -84,12 +84,12 @@ public class FileSystemStorageService implements StorageService {
 
     @Override
     public StorageRepoEntry repoOf(String repoName) {
-        return StorageRepoEntry.of(rootLocation.resolve(repoName));
+        return StorageRepoEntry.of(resolve(rootLocation, repoName));
     }
 
     @Override
     public Stream<StorageFileEntry> filesOf(String repoName) {
-        Path repoPath = rootLocation.resolve(repoName);
+        Path repoPath = resolve(rootLocation, repoName);
         if (!Files.isDirectory(repoPath)) {
             return Stream.empty();
         }
@@ -104,22 +104,23 @@ public class FileSystemStorageService implements StorageService {
 
     @Override
     public StorageFileEntry fileOf(String repoName, String fileName) {
-        Path repoPath = rootLocation.resolve(repoName);
-        Path filePath = repoPath.resolve(fileName);
+        Path repoPath = resolve(rootLocation, repoName);
+        Path filePath = resolve(repoPath, fileName);
         return StorageFileEntry.of(filePath);
     }
 
     @Override
     public Resource load(String repoName, String fileName) {
-        Path repoPath = rootLocation.resolve(repoName);
-        Path filePath = repoPath.resolve(fileName);
+        Path repoPath = resolve(rootLocation, repoName);
+        Path filePath = resolve(repoPath, fileName);
         return StorageUtil.loadResource(filePath);
     }
 
     @Override
     public Resource preview(String repoName, String fileName) {
         if (previewService != null) {
-            Path repoPath = rootLocation.resolve(repoName);
+            Path repoPath = resolve(rootLocation, repoName);
+            resolve(repoPath, fileName); // the file may not leave its repository
             return previewService.loadPreviewResource(repoPath, fileName);
         }
         return load(repoName, fileName);
@@ -127,8 +128,8 @@ public class FileSystemStorageService implements StorageService {
 
     @Override
     public void erase(String repoName, String fileName) {
-        Path repoPath = rootLocation.resolve(repoName);
-        Path filePath = repoPath.resolve(fileName);
+        Path repoPath = resolve(rootLocation, repoName);
+        Path filePath = resolve(repoPath, fileName);
         try {
             if (previewService != null) {
                 Path previewFilePath = previewService.previewFilePath(repoPath, fileName);
@@ -146,7 +147,18 @@ public class FileSystemStorageService implements StorageService {
 
     @Override
     public void eraseAll(String repoName) {
-        Path repoPath = rootLocation.resolve(repoName);
+        Path repoPath = resolve(rootLocation, repoName);
         FileSystemUtils.deleteRecursively(repoPath.toFile());
+    }
+
+    /**
+     * @return the path of the name in the folder, which it may not leave
+     */
+    private static Path resolve(Path folder, String name) {
+        Path path = folder.resolve(name).normalize();
+        if (!path.startsWith(folder.normalize())) {
+            throw new StorageException("Path outside of " + folder + ": " + name);
+        }
+        return path;
     }
 }

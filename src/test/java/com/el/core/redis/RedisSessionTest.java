@@ -9,11 +9,7 @@ import com.el.core.KeyspaceResolver;
 import com.el.core.WebTest;
 import com.el.core.session.SessionThrottleStrategy;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.Socket;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 
@@ -53,12 +49,7 @@ public class RedisSessionTest extends WebTest {
       }
     });
     await(() -> calls.slowCalls.get() == before + 1);
-    // 102 is an interim status to HTTP clients, which wait on for a final one: read the status line itself
-    try (Socket socket = new Socket("localhost", port)) {
-      socket.getOutputStream().write(("POST /slow HTTP/1.1\r\nHost: localhost\r\nCookie: SESSION=" + client.cookie("SESSION")
-          + "\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-      assertTrue(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine().startsWith("HTTP/1.1 102"));
-    }
+    assertEquals(429, client.post("/slow", "").statusCode());
     assertEquals(before + 1, calls.slowCalls.get());
 
     calls.slow.countDown();

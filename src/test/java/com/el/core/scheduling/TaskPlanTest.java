@@ -8,10 +8,14 @@ import com.el.core.WebTest;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.support.CronTrigger;
+import org.springframework.scheduling.support.TaskUtils;
 
 public class TaskPlanTest extends WebTest {
   @Autowired
@@ -50,5 +54,22 @@ public class TaskPlanTest extends WebTest {
     plans.destroy();
     assertTrue(still());
     assertTrue(plans.getTaskPlans().isEmpty());
+  }
+
+  @Test
+  public void stoppedAndStartedWhileRunningItKeepsOneSchedule() throws Exception {
+    ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+    AtomicInteger runs = new AtomicInteger();
+    ScheduledTask[] task = new ScheduledTask[1];
+    task[0] = new ScheduledTask(() -> {
+      if (runs.incrementAndGet() == 1) {
+        task[0].stop();
+        task[0].start();
+      }
+    }, new CronTrigger("* * * * * *"), executor, TaskUtils.LOG_AND_PROPAGATE_ERROR_HANDLER);
+    task[0].start();
+    await(() -> executor.getCompletedTaskCount() == 1);
+    assertEquals(1, executor.getQueue().size());
+    executor.shutdownNow();
   }
 }

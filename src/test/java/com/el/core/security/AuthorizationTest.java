@@ -11,6 +11,8 @@ import com.el.core.WebTest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -67,6 +69,25 @@ public class AuthorizationTest extends WebTest {
       filterPaths.paths.clear();
       filterPaths.paths.addAll(kept);
       operator.refreshFilterChains();
+    }
+  }
+
+  @Test
+  public void requestsDuringReloadsKeepTheirRules() throws Exception {
+    Client alice = loggedIn("alice");
+    AtomicBoolean reloading = new AtomicBoolean(true);
+    CompletableFuture<Void> reloads = CompletableFuture.runAsync(() -> {
+      while (reloading.get()) {
+        operator.refreshFilterChains();
+      }
+    });
+    try {
+      for (int i = 0; i < 50; i++) {
+        assertEquals(403, alice.get("/guarded/admin/x").statusCode());
+      }
+    } finally {
+      reloading.set(false);
+      reloads.get();
     }
   }
 

@@ -18,6 +18,7 @@ public class RbacResolverTest extends AltWebTest {
   public void resolvedPermissionsAmongObjectPermissions() {
     Subject alice = RbacTest.alice(securityManager);
     assertTrue(alice.isPermitted("invoice:read"));
+    assertTrue(alice.isPermitted("report:print"));
     assertFalse(alice.isPermitted("order:read"));
   }
 }

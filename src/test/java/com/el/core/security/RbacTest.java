@@ -31,6 +31,8 @@ public class RbacTest extends WebTest {
     assertFalse(alice.hasRole("admin"));
     assertTrue(alice.isPermitted("order:read"));
     assertFalse(alice.isPermitted("invoice:read"));
+    assertTrue(alice.isPermitted("order:read:42"));
+    assertTrue(alice.isPermitted(new Perm("report", "print")));
     alice.checkPermission("order:read");
     try {
       alice.checkPermission("order:write");
@@ -44,6 +46,7 @@ public class RbacTest extends WebTest {
     assertTrue(new Perm("order", "*").implies(new Perm("order", "write")));
     assertTrue(new Perm("order", "read").implies(new Perm("order", "read")));
     assertFalse(new Perm("order", "read").implies(new Perm("order", "write")));
+    assertFalse(new Perm("order", "read").implies(new Perm("order", "*")));
     assertFalse(new Perm("order", "*").implies(new Perm("invoice", "read")));
   }
 }

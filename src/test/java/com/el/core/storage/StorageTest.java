@@ -1,16 +1,23 @@
 package com.el.core.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.el.core.Client;
 import com.el.core.WebTest;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 public class StorageTest extends WebTest {
+  @Autowired
+  private StorageService storageService;
 
   static HttpResponse<String> upload(Client client, String fileName, String content) throws Exception {
     return client.post("/files/docs", "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
@@ -41,5 +48,16 @@ public class StorageTest extends WebTest {
     upload(client, "b.txt", "b");
     assertEquals(200, client.send("DELETE", "/files/docs", null).statusCode());
     assertEquals("[]", client.get("/files/docs").body());
+  }
+
+  @Test
+  public void namesStayInsideTheirRepository() throws Exception {
+    assertTrue(upload(client(), "../escaped.txt", "x").body().contains("StorageException"));
+    assertFalse(Files.exists(Paths.get("target/storage/escaped.txt")));
+    try {
+      storageService.load("docs", "../../../pom.xml");
+      fail("read outside the storage");
+    } catch (StorageException expected) {
+    }
   }
 }

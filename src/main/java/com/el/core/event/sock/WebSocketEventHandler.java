@@ -15,7 +15,7 @@ public interface WebSocketEventHandler {
    * @see WebSocketHandler#supportsPartialMessages()
    */
   default boolean supportsPartialMessages() {
-    return true;
+    return false;
   }
 
   /**

@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
@@ -80,8 +81,9 @@ public class WebSocketSessionManager implements WebSocketHandler, DisposableBean
   public Stream<WebSocketSession> sessionsOf(Collection<String> principalNames) {
     return principalNames
         .stream()
-        .flatMap(p -> userSessionIds.getOrDefault(p, Collections.emptyList()).stream())
-        .map(sessions::get);
+        .flatMap(p -> new ArrayList<>(userSessionIds.getOrDefault(p, Collections.emptyList())).stream())
+        .map(sessions::get)
+        .filter(Objects::nonNull);
   }
 
   private void sessionEstablished(WebSocketSession wss, String uid) {

@@ -68,10 +68,10 @@ public class RedisSessionThrottle extends SessionThrottle {
     }
 
     // If expiration happened:
-    long exp = (long) ops.get();
-    if (exp < now) {
-      long old = (long) ops.getAndSet(now + msOfTimeout + 1);
-      if (old < now) {
+    Long exp = (Long) ops.get();
+    if (exp == null || exp < now) {
+      Long old = (Long) ops.getAndSet(now + msOfTimeout + 1);
+      if (old == null || old < now) {
         ops.expire(msOfTimeout, TimeUnit.MILLISECONDS);
         log.trace("[CORE-SESS] LOCKED: `{} < {}` is true", exp, now);
         return true;

@@ -19,21 +19,30 @@ public abstract class AbstractAuthzFilter extends CustomFilter implements PathCo
   private static final Logger log = LoggerFactory.getLogger(AbstractAuthzFilter.class);
 
   protected PatternMatcher pathMatcher = new AntPathMatcher();
-  protected Map<String, Object> appliedPaths = new LinkedHashMap<>();
+  protected volatile Map<String, Object> appliedPaths = new LinkedHashMap<>();
+  private Map<String, Object> renewedPaths;
 
   @Override
   public final Filter processPathConfig(String path, String config) {
     log.trace("[CORE-AUTH] Filter config [{}] on path: {}", config, path);
 
-    appliedPaths.put(path, parsePathConfig(path, config));
+    (renewedPaths != null ? renewedPaths : appliedPaths).put(path, parsePathConfig(path, config));
     return this;
   }
 
   /**
-   * Forgets the path configs, before the filter chains are created anew.
+   * Keeps the path configs aside from now on, while the filter chains are created anew.
    */
-  public void clearAppliedPaths() {
-    appliedPaths.clear();
+  public void renewAppliedPaths() {
+    renewedPaths = new LinkedHashMap<>();
+  }
+
+  /**
+   * Puts the path configs kept aside in place of the applied ones.
+   */
+  public void applyRenewedPaths() {
+    appliedPaths = renewedPaths;
+    renewedPaths = null;
   }
 
   /**

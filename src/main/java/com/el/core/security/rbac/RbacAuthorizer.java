@@ -10,6 +10,7 @@ import org.apache.shiro.authz.Authorizer;
 import org.apache.shiro.authz.Permission;
 import org.apache.shiro.authz.UnauthorizedException;
 import org.apache.shiro.authz.permission.PermissionResolver;
+import org.apache.shiro.authz.permission.WildcardPermission;
 import org.apache.shiro.subject.PrincipalCollection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,15 +36,15 @@ public class RbacAuthorizer implements Authorizer {
   }
 
   private boolean imples(RbacPrincipal principal, Permission permission) {
-    return principal.getObjectPermissions().contains(permission);
+    return principal.getObjectPermissions().stream().anyMatch(p -> p.implies(permission));
   }
 
   private boolean imples(RbacPrincipal principal, String permission) {
     if (permissionResolver != null) {
-      return principal.getObjectPermissions()
-          .contains(permissionResolver.resolvePermission(permission));
+      return imples(principal, permissionResolver.resolvePermission(permission));
     }
-    return principal.getStringPermissions().contains(permission);
+    return principal.getStringPermissions().stream()
+        .anyMatch(p -> new WildcardPermission(p).implies(new WildcardPermission(permission)));
   }
 
   @Override

@@ -23,7 +23,7 @@ public interface RbacPermission extends Permission {
 
   default boolean implies(Permission p) {
     RbacPermission perm = (RbacPermission) p;
-    return getResCode().equals(perm.getResCode()) && (isFullControl() || perm.isFullControl()
+    return getResCode().equals(perm.getResCode()) && (isFullControl()
         || Objects.equals(getActCode(), perm.getActCode()));
   }
 }

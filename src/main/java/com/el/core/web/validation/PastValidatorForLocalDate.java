@@ -1,7 +1,5 @@
 package com.el.core.web.validation;
 
-import com.el.core.util.TimeUtil;
-
 import java.time.LocalDate;
 
 import javax.validation.ConstraintValidator;
@@ -17,6 +15,6 @@ public class PastValidatorForLocalDate implements ConstraintValidator<Jsr310Past
 
   @Override
   public boolean isValid(LocalDate value, ConstraintValidatorContext context) {
-    return value == null || TimeUtil.toSqlDate(value).getTime() < System.currentTimeMillis();
+    return value == null || value.isBefore(LocalDate.now());
   }
 }
