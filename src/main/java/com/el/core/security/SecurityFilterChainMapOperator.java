@@ -2,7 +2,9 @@ package com.el.core.security;
 
 import com.el.core.security.filters.AbstractAuthzFilter;
 
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.shiro.web.filter.mgt.DefaultFilterChainManager;
 import org.apache.shiro.web.filter.mgt.PathMatchingFilterChainResolver;
@@ -32,13 +34,13 @@ public class SecurityFilterChainMapOperator {
         /* create the filter chains aside, while the old ones serve, then put them in place */
         DefaultFilterChainManager newFilterChainManager = new DefaultFilterChainManager();
         newFilterChainManager.setFilters(filterChainManager.getFilters());
-        filterChainManager.getFilters().values().stream()
+        final List<AbstractAuthzFilter> authzFilters = filterChainManager.getFilters().values().stream()
             .filter(AbstractAuthzFilter.class::isInstance)
-            .forEach(authzFilter -> ((AbstractAuthzFilter) authzFilter).renewAppliedPaths());
+            .map(AbstractAuthzFilter.class::cast)
+            .collect(Collectors.toList());
+        authzFilters.forEach(AbstractAuthzFilter::renewAppliedPaths);
         filterChains.forEach(newFilterChainManager::createChain);
-        filterChainManager.getFilters().values().stream()
-            .filter(AbstractAuthzFilter.class::isInstance)
-            .forEach(authzFilter -> ((AbstractAuthzFilter) authzFilter).applyRenewedPaths());
+        authzFilters.forEach(AbstractAuthzFilter::applyRenewedPaths);
         filterChainResolver.setFilterChainManager(newFilterChainManager);
 
         log.info("[CORE-SEC] security filter chains updated.");
