@@ -35,13 +35,13 @@ public class RbacAuthorizer implements Authorizer {
     return (RbacPrincipal) principals.getPrimaryPrincipal();
   }
 
-  private boolean imples(RbacPrincipal principal, Permission permission) {
+  private boolean implies(RbacPrincipal principal, Permission permission) {
     return principal.getObjectPermissions().stream().anyMatch(p -> p.implies(permission));
   }
 
-  private boolean imples(RbacPrincipal principal, String permission) {
+  private boolean implies(RbacPrincipal principal, String permission) {
     if (permissionResolver != null) {
-      return imples(principal, permissionResolver.resolvePermission(permission));
+      return implies(principal, permissionResolver.resolvePermission(permission));
     }
     return principal.getStringPermissions().stream()
         .anyMatch(p -> new WildcardPermission(p).implies(new WildcardPermission(permission)));
@@ -50,7 +50,7 @@ public class RbacAuthorizer implements Authorizer {
   @Override
   public boolean isPermitted(PrincipalCollection principals, String permission) {
     RbacPrincipal principal = toRbacPrincipal(principals);
-    boolean result = imples(principal, permission);
+    boolean result = implies(principal, permission);
     log.trace("[EDP-IAM] {} isPermitted {} ? {}", principal, permission, result);
     return result;
   }
@@ -58,7 +58,7 @@ public class RbacAuthorizer implements Authorizer {
   @Override
   public boolean isPermitted(PrincipalCollection principals, Permission permission) {
     RbacPrincipal principal = toRbacPrincipal(principals);
-    boolean result = imples(principal, permission);
+    boolean result = implies(principal, permission);
     log.trace("[EDP-IAM] {} isPermitted {} ? {}", principal, permission, result);
     return result;
   }
@@ -70,7 +70,7 @@ public class RbacAuthorizer implements Authorizer {
       boolean[] results = new boolean[permissions.length];
       int i = 0;
       for (String permission : permissions) {
-        results[i++] = imples(principal, permission);
+        results[i++] = implies(principal, permission);
       }
       log.trace("[EDP-IAM] {} isPermitted {} ? {}", principal, Arrays.toString(permissions),
           Arrays.toString(results));
@@ -86,7 +86,7 @@ public class RbacAuthorizer implements Authorizer {
       boolean[] results = new boolean[permissions.size()];
       int i = 0;
       for (Permission permission : permissions) {
-        results[i++] = imples(principal, permission);
+        results[i++] = implies(principal, permission);
       }
       log.trace("[EDP-IAM] {} isPermitted {} ? {}", principal, permissions,
           Arrays.toString(results));
@@ -99,7 +99,7 @@ public class RbacAuthorizer implements Authorizer {
   public boolean isPermittedAll(PrincipalCollection principals, String... permissions) {
     if (permissions != null && permissions.length > 0) {
       RbacPrincipal principal = toRbacPrincipal(principals);
-      return Stream.of(permissions).allMatch(permission -> imples(principal, permission));
+      return Stream.of(permissions).allMatch(permission -> implies(principal, permission));
     }
     return true;
   }
@@ -109,7 +109,7 @@ public class RbacAuthorizer implements Authorizer {
       Collection<Permission> permissions) {
     if (permissions != null && !permissions.isEmpty()) {
       RbacPrincipal principal = toRbacPrincipal(principals);
-      return permissions.stream().allMatch(permission -> imples(principal, permission));
+      return permissions.stream().allMatch(permission -> implies(principal, permission));
     }
     return true;
   }
