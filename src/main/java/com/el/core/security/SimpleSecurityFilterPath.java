@@ -48,10 +48,10 @@ public class SimpleSecurityFilterPath implements SecurityFilterPath {
         if (o == this) return true;
         if (!(o instanceof SimpleSecurityFilterPath)) return false;
         final SimpleSecurityFilterPath other = (SimpleSecurityFilterPath) o;
-        if (!other.canEqual((Object) this)) return false;
-        final Object this$paths = this.getPaths();
-        final Object other$paths = other.getPaths();
-        if (this$paths == null ? other$paths != null : !this$paths.equals(other$paths)) return false;
+        if (!other.canEqual(this)) return false;
+        final Object thisPaths = this.getPaths();
+        final Object otherPaths = other.getPaths();
+        if (thisPaths == null ? otherPaths != null : !thisPaths.equals(otherPaths)) return false;
         return true;
     }
 
@@ -63,8 +63,8 @@ public class SimpleSecurityFilterPath implements SecurityFilterPath {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $paths = this.getPaths();
-        result = result * PRIME + ($paths == null ? 43 : $paths.hashCode());
+        final Object paths = this.getPaths();
+        result = result * PRIME + (paths == null ? 43 : paths.hashCode());
         return result;
     }
 }
