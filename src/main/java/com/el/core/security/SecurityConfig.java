@@ -7,6 +7,7 @@ import com.el.core.security.auth.FormCaptchaChecker;
 import com.el.core.security.auth.FormRealm;
 import com.el.core.security.filters.CustomFilter;
 import com.el.core.security.filters.CustomFilterProvider;
+import com.el.core.web.OpResult;
 
 import java.util.Collections;
 import java.util.List;
@@ -128,7 +129,7 @@ public class SecurityConfig {
         config.addAllowedOrigin(allowedOrigin);
         config.addAllowedHeader("*");
         config.addAllowedMethod("*");
-        config.addExposedHeader("el-result-code");
+        config.addExposedHeader(OpResult.HTTP_HEADER_ATTR);
         source.registerCorsConfiguration("/**", config);
         return source;
     }
