@@ -183,7 +183,7 @@ public class WebSocketSessionManager implements WebSocketHandler, DisposableBean
   public void handleMessage(WebSocketSession session, WebSocketMessage<?> message)
       throws Exception {
     if (message instanceof TextMessage) {
-      defaultEventHandler.onMessage(session, (String) ((TextMessage) message).getPayload());
+      defaultEventHandler.onMessage(session, ((TextMessage) message).getPayload());
     }
   }
 }
