@@ -91,9 +91,7 @@ public abstract class AbstractAuthzFilter extends CustomFilter implements PathCo
       if (pathsMatch(pattern, request)) {
         log.trace("[CORE-AUTH] Current requestURI matches pattern '{}'.", pattern);
         final Object config = pathConfig.getValue();
-        final boolean isAccessAllowed = isAccessAllowed(request, response, config);
-
-        return isAccessAllowed;
+        return isAccessAllowed(request, response, config);
       }
     }
 
