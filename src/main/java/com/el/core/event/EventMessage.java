@@ -25,7 +25,7 @@ public interface EventMessage {
   /**
    * Get sender
    *
-   * @return eventer of this message.
+   * @return sender of this message.
    */
   Object getSender();
 

@@ -15,11 +15,11 @@ public interface EventMessageConverter {
   /**
    * To principal name.
    *
-   * @param eventer eventer
-   * @return string value of eventer by default
+   * @param recipient recipient
+   * @return string value of recipient by default
    */
-  default String toPrincipalName(Object eventer) {
-    return String.valueOf(eventer);
+  default String toPrincipalName(Object recipient) {
+    return String.valueOf(recipient);
   }
 
   /**

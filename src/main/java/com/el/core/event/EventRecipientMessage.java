@@ -23,7 +23,7 @@ public interface EventRecipientMessage {
   /**
    * Get sender
    *
-   * @return eventer of this message.
+   * @return sender of this message.
    */
   Object getSender();
 
